@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -84,7 +85,7 @@ public class MenuTest
     emulator.press(-20);
     // a call queued behind the key runs once the key has been handled
     final boolean[] handled = new boolean[1];
-    javax.microedition.lcdui.Display.getDisplay(emulator.midlet).callSerially(() -> handled[0] = true);
+    Display.getDisplay(emulator.midlet).callSerially(() -> handled[0] = true);
     emulator.waitUntil("the key to be handled", () -> handled[0]);
     assertNull(emulator.midlet.gameScreen);
     emulator.waitFor(SFCave.MenuCanvas.class);

@@ -1,5 +1,3 @@
-import java.io.File;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
@@ -56,7 +54,7 @@ public class SettingsTest
     emulator.command("Set nick", Command.SCREEN, 1);
     assertEquals("Ann", ((TextBox) emulator.waitFor(SFCave.NicknameForm.class)).getString());
     emulator.command("Exit", Command.SCREEN, 1);
-    // the nickname form's Exit ends the game too
+    // Exit on the nickname form ends the game as well
 
     emulator = new Emulator("file");
     emulator.waitFor(SFCave.MenuCanvas.class);
