@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -16,15 +17,15 @@ public class ScoreSubmitTest
   @Test
   public void highScoreAbove3000GoesToServerAndFormShowsReply() throws Exception
   {
-    int port = freePort();
+    final int port = freePort();
     Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                                         "stubs/ScoreServer.java", String.valueOf(port)).inheritIO().start();
     try
     {
-      waitForListener(port);
       pointGameAt(port);
       Emulator emulator = new Emulator("memory");
       emulator.toMenu("Zoë Ann", "secret");
+      emulator.waitUntil("the stand-in to listen", () -> listening(port));
       int score = endGameAbove3000(emulator);
 
       final TextBox form = (TextBox) emulator.waitFor(SFCave.ResultForm.class);
@@ -84,24 +85,16 @@ public class ScoreSubmitTest
     return port;
   }
 
-  private static void waitForListener(int port) throws Exception
+  private static boolean listening(int port)
   {
-    long end = System.currentTimeMillis() + 30000;
-    while (true)
+    try
     {
-      try
-      {
-        new Socket("127.0.0.1", port).close();
-        return;
-      }
-      catch (java.io.IOException e)
-      {
-        if (System.currentTimeMillis() > end)
-        {
-          throw e;
-        }
-        Thread.sleep(100);
-      }
+      new Socket("127.0.0.1", port).close();
+      return true;
+    }
+    catch (IOException e)
+    {
+      return false;
     }
   }
 }
