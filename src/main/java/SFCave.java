@@ -457,7 +457,7 @@ public class SFCave extends MIDlet {
       scoreText = new StringBuffer("Score: ").append(score).toString();
       hiscoreText = new StringBuffer("Hiscore: ").append(String.valueOf(highScore)).toString();
       
-      display.callSerially(this);
+      new Thread(this).start();
     }
     
     public final void paint(Graphics graphics)
@@ -598,8 +598,8 @@ public class SFCave extends MIDlet {
     }
 
     /**
-     * Key codes at or below -20 are ignored. Any other key starts a new GameCanvas with its own
-     * timer.
+     * Key codes at or below -20 are ignored. Any other key cancels the last game's timer and starts
+     * a new GameCanvas with its own timer.
      */
     public final void keyPressed(int keyCode) {
       if (keyCode > -20)
@@ -607,6 +607,10 @@ public class SFCave extends MIDlet {
         //Fire the first button start the game
         blinkStopped = true;
         
+        if (gameScreen != null)
+        {
+          gameScreen.timer.cancel();
+        }
         gameScreen = new GameCanvas();
         
         //free some memory
@@ -618,12 +622,13 @@ public class SFCave extends MIDlet {
     }
     
     /**
-     * Each pass sleeps 500 ms, flips the colour and queues itself again. The blink therefore
-     * changes twice a second until blinkStopped is set by a command or key.
+     * This runs on its own thread, so the sleep never holds the event thread. Each pass sleeps
+     * 500 ms and flips the colour, so the blink changes twice a second until blinkStopped is set
+     * by a command or key.
      */
     public final void run()
     {
-      if (!blinkStopped)
+      while (!blinkStopped)
       {
         try 
         {
@@ -636,8 +641,6 @@ public class SFCave extends MIDlet {
         
         blinkOn = !blinkOn;
         this.repaint();
-        
-        display.callSerially(this);
       }
     }
     
@@ -702,6 +705,7 @@ public class SFCave extends MIDlet {
     
     public int ticks;
     public int frameDelay;
+    public Timer timer;
     
     /** obstacle coordinates */
     public int[] obstacleX = new int[10];
@@ -746,7 +750,8 @@ public class SFCave extends MIDlet {
 
       frameDelay = 30;
       
-      TimerTask tt = new TimerTask()
+      // A named class, so that a speed-up can schedule a new task at the new frameDelay.
+      final class Tick extends TimerTask
       {
         public final void run()
         {
@@ -754,7 +759,6 @@ public class SFCave extends MIDlet {
           if (alive)
           {
             ticks++;
-            computeStep();
             
             currentTime = System.currentTimeMillis();
             // Every 30 seconds the game speeds up. Each step widens the gap by 1 pixel and cuts
@@ -764,15 +768,17 @@ public class SFCave extends MIDlet {
             {
               speedUp();
               startTime = currentTime;
+              cancel();
+              timer.scheduleAtFixedRate(new Tick(), frameDelay, frameDelay);
             }
             
             repaint();
           }
         }
-      };
+      }
       
-      Timer t = new Timer();
-      t.scheduleAtFixedRate(tt, 0, frameDelay);
+      timer = new Timer();
+      timer.scheduleAtFixedRate(new Tick(), 0, frameDelay);
     }
     
     /**
@@ -1196,8 +1202,8 @@ public class SFCave extends MIDlet {
     private int savedY;
     
     /**
-     * The menu creates this canvas only once and then reuses it, so Cancel always restores the
-     * size that held when it was first built.
+     * The menu creates this canvas only once and then reuses it; OK keeps the new size as the one
+     * that a later Cancel restores.
      */
     public SizeCanvas()
     {
@@ -1234,8 +1240,8 @@ public class SFCave extends MIDlet {
       switch(c.getPriority())
       {
         // Commands are told apart by priority, 3 for Cancel and 4 for OK, as set in the
-        // constructor. Cancel restores the size taken at construction and then falls through into
-        // the OK branch, so both commands end on the menu.
+        // constructor. Cancel restores the last kept size and then falls through into the OK
+        // branch, so both commands end on the menu.
         case 3: //cancel
           boardWidth = savedWidth;
           boardHeight = savedHeight;
@@ -1243,6 +1249,11 @@ public class SFCave extends MIDlet {
           offsetY = savedY;
           
         case 4: //ok
+          savedWidth = boardWidth;
+          savedHeight = boardHeight;
+          savedX = offsetX;
+          savedY = offsetY;
+          
           if (menuScreen == null)
           {
             menuScreen = new MenuCanvas();
@@ -1261,10 +1272,10 @@ public class SFCave extends MIDlet {
       {
         case UP:
         case RIGHT:
-          // The board grows by 2 in each dimension while either one still fits, and the origin
+          // The board grows by 2 in each dimension while both still fit, and the origin
           // moves by 1 so the board stays centred. For example, width 90 on a 176 wide screen has
           // offset 43; after one step the width is 92 and the offset 42.
-          if (boardWidth + 2 < screenWidth || boardHeight + 2 < screenHeight)
+          if (boardWidth + 2 < screenWidth && boardHeight + 2 < screenHeight)
           {
             boardWidth += 2;
             boardHeight += 2;

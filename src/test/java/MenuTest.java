@@ -8,6 +8,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The first start's forms and the menu's commands, run in the emulator. */
 public class MenuTest
@@ -90,8 +91,11 @@ public class MenuTest
     assertNull(emulator.midlet.gameScreen);
     emulator.waitFor(SFCave.MenuCanvas.class);
 
+    // the blink does not sleep on the event thread, so the next key is handled at once
+    long pressed = System.currentTimeMillis();
     emulator.press(-19);
     emulator.waitFor(SFCave.GameCanvas.class);
+    assertTrue(System.currentTimeMillis() - pressed < 300);
   }
 
   private static String board(SFCave cave)
