@@ -65,8 +65,8 @@ public class ScoreSubmitTest
     emulator.waitUntil("the pause", () -> game.paused);
     game.ticks = 3001;
     emulator.command("Stop&Go", Command.SCREEN, 0);
-    emulator.waitUntil("the ball to fall and die", () -> !game.alive);
-    assertTrue(emulator.midlet.score > 3000);
+    // the paint that finds the death sets the score just after alive
+    emulator.waitUntil("the ball to die with a score past 3000", () -> !game.alive && emulator.midlet.score > 3000);
     return emulator.midlet.score;
   }
 

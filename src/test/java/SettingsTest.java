@@ -9,7 +9,6 @@ import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Settings kept in the record store between two starts of the game. */
 public class SettingsTest
@@ -67,10 +66,11 @@ public class SettingsTest
   {
     Emulator emulator = new Emulator("file");
     emulator.toMenu("Ann", "secret");
+    final SFCave cave = emulator.midlet;
     final SFCave.GameCanvas game = emulator.startGame();
-    emulator.waitUntil("the ball to fall and die", () -> !game.alive);
-    int score = emulator.midlet.score;
-    assertTrue(score > 0);
+    // the paint that finds the death sets the score just after alive
+    emulator.waitUntil("the ball to fall and die with a score", () -> !game.alive && cave.score > 0);
+    int score = cave.score;
     emulator.press('5');
     emulator.waitFor(SFCave.MenuCanvas.class);
     emulator.command("Exit", Command.SCREEN, 1);
