@@ -268,11 +268,6 @@ public class SFCave extends MIDlet {
   
   public static ResultForm resultForm;
   
-  static final void recordHighScore(SFCave cave, int score)
-  {
-    cave.submitHighScore(score);
-  }
-    
   final class NicknameForm extends TextBox implements CommandListener
   {
     public NicknameForm()
@@ -956,7 +951,7 @@ public class SFCave extends MIDlet {
         score = ticks;
         if (score > highScore)
         {
-            SFCave.recordHighScore(SFCave.this, score);
+            submitHighScore(score);
             return true;
         }
         return false;
