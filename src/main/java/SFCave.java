@@ -162,7 +162,6 @@ public class SFCave extends MIDlet {
       if (highScore > 3000)
       {        
         display.setCurrent(resultForm);
-        final SFCave cave = this;
 
         // The fetch runs on its own thread so the UI is not held while waiting. The result form
         // already shows "Please wait..." until the reply replaces it; on an IOException the menu
@@ -188,14 +187,14 @@ public class SFCave extends MIDlet {
               }
               catch(IOException e)
               {
-                if (cave.menuScreen == null)
+                if (menuScreen == null)
                 {
-                  cave.menuScreen = cave.new MenuCanvas();
+                  menuScreen = new MenuCanvas();
                 }
     
                 //display a menu screen to start the game
-                cave.menuScreen.showTitle();
-                display.setCurrent(cave.menuScreen);
+                menuScreen.showTitle();
+                display.setCurrent(menuScreen);
               }
           }
         };    
