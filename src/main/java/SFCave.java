@@ -642,7 +642,6 @@ public class SFCave extends MIDlet {
     {
       public AboutCanvas()
       {
-        Font.getDefaultFont();
         addCommand(new Command("Back", Command.BACK, 0));
         setCommandListener(this);
       }
